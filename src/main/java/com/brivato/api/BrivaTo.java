@@ -5,11 +5,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.net.Socket;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,11 +68,11 @@ public final class BrivaTo {
      * Tells the server the whole set of symbols that the subscription now wants; an empty set ends
      * it.
      */
-    synchronized void send(int id, Class<?> eventType, Collection<?> symbols) {
+    synchronized void send(int id, Class<?> eventType, Set<?> symbols) {
         try {
             out.writeInt(id);
             out.writeObject(eventType);
-            out.writeObject(new HashSet<>(symbols));
+            out.writeObject(symbols);
             // Forgets the objects written, so that a later message sends them again as they are then.
             out.reset();
             out.flush();

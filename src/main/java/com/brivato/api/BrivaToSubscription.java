@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
@@ -20,7 +22,7 @@ public class BrivaToSubscription<E> implements AutoCloseable {
     private final Class<E> eventType;
     private final List<Consumer<List<E>>> listeners = new CopyOnWriteArrayList<>();
     private volatile Executor executor;
-    private volatile Collection<?> symbols = Collections.emptySet();
+    private volatile Set<?> symbols = Collections.emptySet();
     private volatile BrivaTo feed;
     private volatile int id;
     private volatile boolean closed;
@@ -82,9 +84,9 @@ public class BrivaToSubscription<E> implements AutoCloseable {
      * @param symbols the symbols
      */
     public void setSymbols(Collection<?> symbols) {
-        this.symbols = new ArrayList<>(symbols);
+        this.symbols = new HashSet<>(symbols);
         if (feed != null) {
-            feed.send(id, eventType, symbols);
+            feed.send(id, eventType, this.symbols);
         }
     }
 
