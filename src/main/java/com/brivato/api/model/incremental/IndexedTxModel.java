@@ -20,13 +20,14 @@ import java.util.Set;
 public final class IndexedTxModel<E extends IndexedEvent<?>> extends AbstractTxModel<E> {
 
     /**
-     * This is the builder's own set instance. setSources changes it in place.
+     * A copy of the builder's set, so models built from one builder do not share it. setSources
+     * changes it in place.
      */
     private final Set<IndexedEventSource> sources;
 
     private IndexedTxModel(IndexedTxModel.Builder<E> builder) {
         super(builder);
-        sources = builder.sources;
+        sources = new HashSet<>(builder.sources);
         setSymbol(getUndecoratedSymbol(), sources);
     }
 

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,6 +80,18 @@ public class IndexedTxModelTest {
             assertEquals("ntv [3, 4, 5]", next(10));
             model.setSources(OrderSource.AGGREGATE_BID);
             assertEquals("snapshot AGGREGATE_BID [7]", next(10));
+        }
+    }
+
+    @Test
+    public void modelsFromOneBuilderKeepTheirOwnSources() throws Exception {
+        IndexedTxModel.Builder<Order> builder = IndexedTxModel.newBuilder(Order.class)
+            .withFeed(StandIn.feed())
+            .withSources(OrderSource.ntv)
+            .withSymbol("AAPL");
+        try (IndexedTxModel<Order> first = builder.build(); IndexedTxModel<Order> second = builder.build()) {
+            first.setSources(OrderSource.AGGREGATE_BID);
+            assertEquals(Set.of(OrderSource.ntv), second.getSources());
         }
     }
 
