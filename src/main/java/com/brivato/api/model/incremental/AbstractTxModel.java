@@ -78,7 +78,7 @@ abstract class AbstractTxModel<E extends IndexedEvent<?>> implements AutoCloseab
             // The map lookup is repeated only when the source changes between neighbouring events.
             // For sources A, A, B, A there are lookups at the 1st, 3rd and 4th event.
             if (tx == null || sourceId != tx.getSource().id()) {
-                tx = geTxProcessorForEvent(event);
+                tx = getSourceTxForEvent(event);
             }
             tx.processEvent(event);
         }
@@ -97,10 +97,9 @@ abstract class AbstractTxModel<E extends IndexedEvent<?>> implements AutoCloseab
         subscription.setSymbols(symbols);
     }
 
-    private SourceTx geTxProcessorForEvent(E event) {
-        int sourceId = event.getSource().id();
+    private SourceTx getSourceTxForEvent(E event) {
         // The source object of the first event with this id is kept for all later Change objects.
-        return sourceTx.computeIfAbsent(sourceId, source -> new SourceTx(event.getSource()));
+        return sourceTx.computeIfAbsent(event.getSource().id(), id -> new SourceTx(event.getSource()));
     }
 
     private void notifyListenerForAllSources() {
