@@ -19,8 +19,6 @@ import java.util.concurrent.Executor;
  * @param <E> the {@code EventType} of this model,
  *        must be {@code IndexedEvent}
  */
-
-
 abstract class AbstractTxModel<E extends IndexedEvent<?>> implements AutoCloseable {
 
     /**
